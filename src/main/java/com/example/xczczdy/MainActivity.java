@@ -2,6 +2,7 @@ package com.example.xczczdy;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -60,7 +61,6 @@ public class MainActivity extends AppCompatActivity {
             supportActionBar.hide();
         }
         initControl();
-        initConfig();
         db_helper = new dbHelper(this);
         initButton();
         initLogin();
@@ -81,14 +81,24 @@ public class MainActivity extends AppCompatActivity {
         public int PrintStyle;
     }
 
-    private void initConfig(){
-        // The thread is built but never started, so run() never executes.
-        new Thread(){
-            @Override
-            public void run() {
+    private Configs appConfig = new Configs();
 
-            }
-        };
+    //读取设置页面保存的参数
+    private void initConfig(){
+        SharedPreferences sp = getSharedPreferences("appConfig", MODE_PRIVATE);
+        appConfig.IP = sp.getString("IP", "192.168.1.1");
+        appConfig.Port = sp.getInt("Port", 8887);
+        appConfig.TestTimes = sp.getInt("TestTimes", 120);
+        appConfig.PrintStyle = sp.getInt("PrintStyle", 0);
+        printStyle = appConfig.PrintStyle;
+        bcsj = String.valueOf(appConfig.TestTimes);
+    }
+
+    //从设置页面返回后使用新参数
+    @Override
+    protected void onResume() {
+        super.onResume();
+        initConfig();
     }
 
     private void initControl(){
@@ -199,8 +209,8 @@ public class MainActivity extends AppCompatActivity {
                             String.valueOf(2)
                     };
                     bundle.putStringArray("configs",configs);
-                    bundle.putString("host","192.168.0.100");
-                    bundle.putInt("port",10005);
+                    bundle.putString("host",appConfig.IP);
+                    bundle.putInt("port",appConfig.Port);
                     intent.putExtras(bundle);
                     startActivityForResult(intent,3);
                     break;

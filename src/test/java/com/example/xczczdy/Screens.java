@@ -82,7 +82,7 @@ final class Screens {
     }
 
     static int count(String sql, String... args) {
-        try (Cursor c = new dbHelper(app()).getReadableDatabase().rawQuery(sql, args)) {
+        try (dbHelper db = new dbHelper(app()); Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
             c.moveToFirst();
             return c.getInt(0);
         }
