@@ -270,8 +270,8 @@ public class LogsSeachActivity extends Activity {
             // also leaves the database open.
             db.close();
             if(results.size()>0){
-                // The list is only attached to the ListView on success; when nothing matches, the
-                // previous adapter stays and now reads the emptied list.
+                // Every outcome attaches the list anew, so a search that finds nothing also clears the
+                // rows of the previous one.
                 handler.sendEmptyMessage(MSG_SEACH_SUCCESSFUL1);
                 Log.i("Test","查询成功");
             }
@@ -380,6 +380,7 @@ public class LogsSeachActivity extends Activity {
                 case MSG_SEACH_FAILED1:
                 case MSG_SEACH_SUCCESSFUL2:
                 case MSG_SEACH_FAILED2:
+                    lvLogs.setAdapter(new myAdapter());   //清空上次查询结果
                     String str=(String)msg.obj;
                     Toast.makeText(LogsSeachActivity.this,str,Toast.LENGTH_LONG).show();
                     break;

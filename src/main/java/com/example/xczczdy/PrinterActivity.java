@@ -200,6 +200,7 @@ public class PrinterActivity extends Activity {
             BluetoothSocket socket = BluetoothUtil.getSocket(device);
             BluetoothUtil.sendData(new byte[]{0x1C, 0x26, 0x1C, 0x43, (byte) 0xFF},socket);
             BluetoothUtil.sendData(Print, BluetoothUtil.getSocket(device));
+            handler.sendEmptyMessage(MSG_PRINT_SUCCESSFUL);
         } catch (IOException e) {
             // Socket errors appear as a direct Toast rather than through handler, because this
             // catch runs on the calling thread.
@@ -281,8 +282,8 @@ public class PrinterActivity extends Activity {
                 case MSG_PRINT_SUCCESSFUL:
                     Toast.makeText(PrinterActivity.this,"打印完成！",Toast.LENGTH_LONG).show();
                     break;
-                // MSG_PRINT_FAILED5 and MSG_PRINT_SUCCESSFUL are never posted from this class. A
-                // FAILED5 message would be silently dropped.
+                // MSG_PRINT_FAILED5 is never posted from this class. A FAILED5 message would be
+                // silently dropped.
                 case MSG_PRINT_FAILED1:case MSG_PRINT_FAILED2:case MSG_PRINT_FAILED3:case MSG_PRINT_FAILED4:
                     Toast.makeText(PrinterActivity.this,(String)msg.obj,Toast.LENGTH_LONG).show();
                     break;
