@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
 
     /** From the main screen: 设置, fill in, 保存, 返回, back on the main screen. */
-    static SetActivity saveSettings(MainActivity main, String ip, String port, String time, int style) throws Exception {
+    static void saveSettings(MainActivity main, String ip, String port, String time, int style) throws Exception {
         click(main, R.id.mainBtnSet);
         SetActivity set = next(main);
         type(set, R.id.setEtnIP, ip);
@@ -33,7 +33,6 @@ public class MainScreenTest {
         click(set, R.id.setBtnSave);
         click(set, R.id.setBtnBack);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        return set;
     }
 
     private Intent started(MainActivity main, int button) {
@@ -44,7 +43,7 @@ public class MainScreenTest {
     @Test
     public void settingsAreKeptAndUsedByTheMainScreen() throws Exception {
         MainActivity main = loggedIn();
-        SetActivity set = saveSettings(main, "127.1.1.1", "10005", "90", 1);
+        saveSettings(main, "127.1.1.1", "10005", "90", 1);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         SetActivity again = next(main);
         assertEquals("127.1.1.1", text(again, R.id.setEtnIP));
