@@ -1,6 +1,7 @@
 package com.example.xczczdy;
 
 import static com.example.xczczdy.Screens.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -64,6 +65,6 @@ public class DebugScreenTest {
         await(() -> text(bd, R.id.bdTvMsg).contains("ConnectException"));
         click(bd, R.id.bdBtnSave);
         await(() -> text(bd, R.id.bdTvMsg).contains("当前未连接或连接已断开，请重新连接后再发送数据！"));
-        assertTrue(!text(bd, R.id.bdTvMsg).contains("连接驻车仪成功！"));
+        assertFalse(text(bd, R.id.bdTvMsg).contains("连接驻车仪成功！"));
     }
 }

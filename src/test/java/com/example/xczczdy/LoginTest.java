@@ -17,18 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private LoginActivity loginScreen(MainActivity main) throws Exception {
-        LoginActivity login = next(main);
-        await(() -> !text(login, R.id.edt_User).isEmpty());
-        return login;
-    }
-
-    private void logIn(LoginActivity login, String user, String pwd) {
-        type(login, R.id.edt_User, user);
-        type(login, R.id.edt_Pwd, pwd);
-        click(login, R.id.btn_Login);
-    }
-
     @Test
     public void launchOpensLoginAndAdminLogsIn() throws Exception {
         MainActivity main = launch();

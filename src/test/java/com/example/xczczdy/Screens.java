@@ -88,14 +88,24 @@ final class Screens {
         }
     }
 
+    /** Opens the login screen the main screen asked for, once it has read the users. */
+    static LoginActivity loginScreen(MainActivity main) throws Exception {
+        LoginActivity login = next(main);
+        await(() -> !text(login, R.id.edt_User).isEmpty());
+        return login;
+    }
+
+    static void logIn(LoginActivity login, String user, String pwd) {
+        type(login, R.id.edt_User, user);
+        type(login, R.id.edt_Pwd, pwd);
+        click(login, R.id.btn_Login);
+    }
+
     /** Launches the app and logs in as the built-in admin. */
     static MainActivity loggedIn() throws Exception {
         MainActivity main = launch();
-        LoginActivity login = next(main);
-        await(() -> !text(login, R.id.edt_User).isEmpty());
-        type(login, R.id.edt_User, "admin");
-        type(login, R.id.edt_Pwd, "1");
-        click(login, R.id.btn_Login);
+        LoginActivity login = loginScreen(main);
+        logIn(login, "admin", "1");
         back(main, login);
         return main;
     }
