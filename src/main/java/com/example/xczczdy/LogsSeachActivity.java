@@ -152,16 +152,15 @@ public class LogsSeachActivity extends Activity {
     private DatePickerDialog.OnDateSetListener dt_listener=new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-            // The fresh Calendar keeps the current time of day, so compareTo also weighs hours;
-            // picking the same day as the other bound still passes only because both sides carry
-            // close times.
+            // The fresh Calendar keeps the current time of day, so the bounds are compared by
+            // their yyyy-MM-dd text: a pick on the same day as the other bound passes.
             Calendar dt_tmp = Calendar.getInstance();
             dt_tmp.set(year,month,dayOfMonth);   //选择日期临时存储
             switch(choose_btn_id){
                 case R.id.logBtnStart:
                     // Keeps start <= end: a start later than data_end is refused with a toast and
                     // date_start stays as it was.
-                    if(data_end.compareTo(dt_tmp)>=0){
+                    if(df_date.format(data_end.getTime()).compareTo(df_date.format(dt_tmp.getTime()))>=0){
                         // Calendar.MONTH is zero-based, so this log shows one month less than the
                         // picked date, e.g. 5 for June.
                         Log.i("Test",dt_tmp.get(Calendar.YEAR)+"-"+dt_tmp.get(Calendar.MONTH)+"-"+dt_tmp.get(Calendar.DAY_OF_MONTH));
@@ -174,12 +173,12 @@ public class LogsSeachActivity extends Activity {
                 case R.id.logBtnEnd:
                     // Mirror rule for the end date: it must not fall before date_start, otherwise
                     // the old data_end is kept.
-                    if(dt_tmp.compareTo(date_start)>=0){
+                    if(df_date.format(dt_tmp.getTime()).compareTo(df_date.format(date_start.getTime()))>=0){
                         data_end=dt_tmp;
                         btnEnd.setText(df_date.format(data_end.getTime()));
                     }
                     else
-                        Toast.makeText(LogsSeachActivity.this,"结束日期不应在结束日期之前，请重新选择！",Toast.LENGTH_LONG).show();
+                        Toast.makeText(LogsSeachActivity.this,"结束日期不应在开始日期之前，请重新选择！",Toast.LENGTH_LONG).show();
                     break;
                 default:
                     Log.i("Test","Unexpected value: " + choose_btn_id);

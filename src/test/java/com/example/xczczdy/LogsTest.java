@@ -175,14 +175,14 @@ public class LogsTest {
         assertEquals(Collections.emptyList(), search(search, "京A111112222"));
         assertEquals("输入车牌信息异常，请重新输入！", ShadowToast.getTextOfLatestToast());
 
-        pick(search, R.id.logBtnEnd, 2026, 3, 1);
-        assertEquals(Collections.singletonList("京A11111_大型汽车(01) / 2026-03-01 09:00:00 结果:合格"), search(search, ""));
+        pick(search, R.id.logBtnStart, 2026, 3, 2);
+        assertEquals(Collections.singletonList("京B22222_大型汽车(01) / 2026-03-02 10:00:00 结果:不合格"), search(search, ""));
         pick(search, R.id.logBtnStart, 2026, 3, 5);
         assertEquals("开始日期不应在结束日期之后，请重新选择！", ShadowToast.getTextOfLatestToast());
-        pick(search, R.id.logBtnEnd, 2026, 2, 1);
-        assertEquals("结束日期不应在结束日期之前，请重新选择！", ShadowToast.getTextOfLatestToast());
-        assertEquals("2026-03-01", text(search, R.id.logBtnStart));
-        assertEquals("2026-03-01", text(search, R.id.logBtnEnd));
+        pick(search, R.id.logBtnEnd, 2026, 3, 1);
+        assertEquals("结束日期不应在开始日期之前，请重新选择！", ShadowToast.getTextOfLatestToast());
+        assertEquals("2026-03-02", text(search, R.id.logBtnStart));
+        assertEquals("2026-03-02", text(search, R.id.logBtnEnd));
     }
 
     @Test
