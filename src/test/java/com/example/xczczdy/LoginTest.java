@@ -52,16 +52,23 @@ public class LoginTest {
         assertTrue(main.isFinishing());
     }
 
+    /** Opens 注册 from the login screen, fills its form and presses 注册. */
+    private static UserRegisterActivity register(LoginActivity login, String name, String pwd1, String pwd2)
+            throws Exception {
+        click(login, R.id.btn_Register);
+        UserRegisterActivity register = next(login);
+        type(register, R.id.registerEtnUserName, name);
+        type(register, R.id.registerEtnPwd1, pwd1);
+        type(register, R.id.registerEtnPwd2, pwd2);
+        click(register, R.id.registerBtnRegister);
+        return register;
+    }
+
     @Test
     public void registeredUserLogsInAtOnce() throws Exception {
         MainActivity main = launch();
         LoginActivity login = loginScreen(main);
-        click(login, R.id.btn_Register);
-        UserRegisterActivity register = next(login);
-        type(register, R.id.registerEtnUserName, "张三");
-        type(register, R.id.registerEtnPwd1, "abc");
-        type(register, R.id.registerEtnPwd2, "abc");
-        click(register, R.id.registerBtnRegister);
+        UserRegisterActivity register = register(login, "张三", "abc", "abc");
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("select count(*) from Users where user_name=? and password=?", "张三", "abc"));
         back(login, register);
@@ -72,13 +79,7 @@ public class LoginTest {
 
     @Test
     public void registerRefusesExistingNameAndUnequalPasswords() throws Exception {
-        LoginActivity login = loginScreen(launch());
-        click(login, R.id.btn_Register);
-        UserRegisterActivity register = next(login);
-        type(register, R.id.registerEtnUserName, "admin");
-        type(register, R.id.registerEtnPwd1, "x");
-        type(register, R.id.registerEtnPwd2, "x");
-        click(register, R.id.registerBtnRegister);
+        UserRegisterActivity register = register(loginScreen(launch()), "admin", "x", "x");
         assertEquals("该用户已存在，请直接登陆或注册其他用户！", ShadowToast.getTextOfLatestToast());
         type(register, R.id.registerEtnUserName, "李四");
         type(register, R.id.registerEtnPwd2, "y");
