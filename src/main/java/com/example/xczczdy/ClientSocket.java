@@ -40,7 +40,7 @@ public class ClientSocket {
 	//Socket句柄
 	private Handler handler;
 	//设备初始化成功标志
-	private boolean is_init = false;
+	private volatile boolean is_init = false;
 	//定义网络通道调零的发送数据
 	public final byte[] CommandS_NlTd = {0x02, 0x2A, 0x03, 0x01, 0x01, 0x01, 0x00, 0x03};
 	//定义全桥通道调零的发送数据
@@ -64,12 +64,12 @@ public class ClientSocket {
 	private final byte[] Command_FW = {(byte)0x5A, (byte)0x44, (byte)0x4A, (byte)0x45};
 	//控制通道切换的操作码
 	private final byte[] Command_TJ = {(byte)0x5A, (byte)0x44, (byte)0x59, (byte)0x45};	
-	//预留数据处理锁死标志
-	private boolean data_deal_flag = false;
+	//数据处理标志，预留置false锁死数据处理
+	private boolean data_deal_flag = true;
 	//指令回传状态
-	private boolean commandStatus = false;
+	private volatile boolean commandStatus = false;
 	//指令发送后等待指令的类型
-	private CommandType commandTypeNow = CommandType.REAL_DATA;
+	private volatile CommandType commandTypeNow = CommandType.REAL_DATA;
 	
 	private List<Byte> All_Input_Msg = new ArrayList<Byte>();
 	//构造函数
@@ -88,9 +88,9 @@ public class ClientSocket {
 					//创建后保持活动状态
 					client.setKeepAlive(true);
 					client.setSoTimeout(3000);
-					recevieThread();
 					//返回成功信息			
 					is_init = true;
+					recevieThread();
 					msg.what = MSG_SOCKET_INIT_SUCCESSFUL;
 					msg.obj = "连接驻车仪成功！";
 				}				
@@ -261,7 +261,7 @@ public class ClientSocket {
 									}
 								}
 								else if (commandTypeNow == CommandType.BD){
-									for (int i = 0; i < All_Input_Msg.size() - 4; ++ i){
+									for (int i = 0; i < All_Input_Msg.size() - 5; ++ i){
 										//应答帧为02 0A 03 xx xx 03，第4字节为结果码
 										if (All_Input_Msg.get(i).byteValue() == 0x02 && All_Input_Msg.get(i + 1).byteValue() == 0x0A && 
 											All_Input_Msg.get(i + 2).byteValue() == 0x03 && All_Input_Msg.get(i + 5).byteValue() == 0x03){
@@ -364,9 +364,9 @@ public class ClientSocket {
 								//判断数据帧尾固定
 								if (All_Input_Msg.get(9).byteValue() == 0x45){
 									//计算其长度
-									int real_length = All_Input_Msg.get(4).byteValue() * 0x100 + All_Input_Msg.get(3).byteValue();
+									int real_length = (All_Input_Msg.get(4) & 0xFF) * 0x100 + (All_Input_Msg.get(3) & 0xFF);
 									//通道数
-									int tongdao_count = All_Input_Msg.get(6).byteValue();
+									int tongdao_count = All_Input_Msg.get(6) & 0xFF;
 									Message msg = handler.obtainMessage();
 									msg.what = MSG_SOCKET_RECEIVED_SUCCESSFUL1;
 									msg.arg1 = real_length;
@@ -388,6 +388,8 @@ public class ClientSocket {
 						Thread.sleep(50);
 					}
 					catch (IOException | InterruptedException e){
+						//连接异常后停止接收，发送时提示重新连接
+						is_init = false;
 						Message msg = handler.obtainMessage();
 						msg.what = MSG_SOCKET_RECEIVED_ERROR;
 						msg.obj = "socketReceiveError:" + e.toString();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class LoginActivity extends Activity {
 	private Intent intent;
 	
 	//用户列表
-	private Map<String, String> Users = new HashMap<String, String>();
+	private Map<String, String> Users = Collections.synchronizedMap(new HashMap<String, String>());
 	private List<String> UserList = new ArrayList<String>();
 	private Button btnLogin;
 	private Button btnRegister;

@@ -124,21 +124,28 @@ public class LogsInputActivity extends Activity
 		public void afterTextChanged(Editable editable) {
 			String strZb = tvZbzl.getText().toString();
 			String strZz = tvZzl.getText().toString();
-			// Both weights must be non-empty before parsing; parseInt still throws on non-numeric
-			// or out-of-range text, and this watcher does not catch it.
+			// Both weights must be non-empty before parsing; non-numeric or out-of-range text
+			// leaves the shown values as they were, and saving then reports it.
 			if(strZb != null && strZb.length()>0 && strZz != null && strZz.length()>0)
 			{
-				float qyxs = 0.15f;
-				// Threshold compares zzl to 1.2 times zbzl in double arithmetic, e.g. zbzl=1000
-				// sets 0.2 only once zzl reaches 1200; below that the coefficient stays 0.15.
-				if(Integer.parseInt(strZz) >= 1.2*Integer.parseInt(strZb))
-					qyxs = 0.2f;
-				// Worked number: zbzl=1000, qyxs=0.15 gives 0.15*1000*9.8*1.05 = 1543.5, shown as
-				// 1543 after the int cast truncates.
-				double mbqyl = qyxs*Integer.parseInt(strZb)*9.8*1.05;
+				try
+				{
+					float qyxs = 0.15f;
+					// Threshold compares zzl to 1.2 times zbzl in double arithmetic, e.g. zbzl=1000
+					// sets 0.2 only once zzl reaches 1200; below that the coefficient stays 0.15.
+					if(Integer.parseInt(strZz) >= 1.2*Integer.parseInt(strZb))
+						qyxs = 0.2f;
+					// Worked number: zbzl=1000, qyxs=0.15 gives 0.15*1000*9.8*1.05 = 1543.5, shown as
+					// 1543 after the int cast truncates.
+					double mbqyl = qyxs*Integer.parseInt(strZb)*9.8*1.05;
 
-				tvQyxs.setText(Float.toString(qyxs));
-				tvMbqyl.setText(Integer.toString((int)mbqyl));
+					tvQyxs.setText(Float.toString(qyxs));
+					tvMbqyl.setText(Integer.toString((int)mbqyl));
+				}
+				catch(NumberFormatException e)
+				{
+					//非整数或超出范围，保留原显示
+				}
 			}
 		}
 
@@ -176,8 +183,8 @@ public class LogsInputActivity extends Activity
 							final String vin = tvVin.getText().toString().toUpperCase();
 							final String jcjgf = tvJcjgF.getText().toString();
 							final String jcjgb = tvJcjgB.getText().toString();
-							// parseInt throws NumberFormatException here, which the ParseException
-							// handler below does not catch.
+							// parseInt throws NumberFormatException here, which the handler below
+							// reports like a bad time.
 							final int zbzl = Integer.parseInt(tvZbzl.getText().toString());
 							final int zzl = Integer.parseInt(tvZzl.getText().toString());
 							final String jcff = "牵引法";
@@ -222,7 +229,7 @@ public class LogsInputActivity extends Activity
 							// Logged right after start(), before the insert has necessarily run.
 							Log.i("Input","SaveDB_finish");
 						}
-						catch(ParseException e)
+						catch(ParseException | NumberFormatException e)
 						{
 							Toast.makeText(LogsInputActivity.this,
 								"格式转换过程出错：" + e.toString(),Toast.LENGTH_LONG).show();
@@ -314,7 +321,8 @@ public class LogsInputActivity extends Activity
 			values.put("mbqyl",mbqyl);
 			values.put("bcsj",bcsj);
 			// Dates are stored as text in the same pattern used for parsing, so they round-trip
-			// through sdf.
+			// through sdf; each save formats with its own copy, as saves run on their own threads.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			values.put("jcsjF",sdf.format(jcsjF));
 			values.put("qylF",qylF);
 			values.put("jcjgF",jcjgF);

@@ -189,10 +189,9 @@ public class LogsSeachActivity extends Activity {
     //--------数据库操作相关----------
     //查询记录
     private void getTestLogs(){
-        // Runs on the background thread while the adapter may still be reading this same list on
-        // the UI thread; the list is refilled in place, not replaced.
-        if(results.size()>0)
-            results.clear();   //清空
+        // Runs on the background thread while the adapter may still be reading results on the UI
+        // thread, so the rows are gathered in a list of their own that the handler puts in place.
+        List<String[]> found = new ArrayList<>();   //本次查询结果
         //查询
         Message msg=handler.obtainMessage();
         try{
@@ -262,16 +261,16 @@ public class LogsSeachActivity extends Activity {
                             cur.getString(cur.getColumnIndex("jcjgR")),
                             cur.getString(cur.getColumnIndex("czy"))
                     };
-                    results.add(carinfo);
+                    found.add(carinfo);
                 }while(cur.moveToNext());
             }
-            // Only the database is closed, the cursor is not; an exception thrown before this line
-            // also leaves the database open.
+            // An exception thrown before these lines leaves the cursor and the database open.
+            cur.close();
             db.close();
-            if(results.size()>0){
+            if(found.size()>0){
                 // Every outcome attaches the list anew, so a search that finds nothing also clears the
                 // rows of the previous one.
-                handler.sendEmptyMessage(MSG_SEACH_SUCCESSFUL1);
+                handler.obtainMessage(MSG_SEACH_SUCCESSFUL1, found).sendToTarget();
                 Log.i("Test","查询成功");
             }
             else{
@@ -374,11 +373,13 @@ public class LogsSeachActivity extends Activity {
                 case MSG_SEACH_SUCCESSFUL1:
                     // A new adapter on every successful search makes the ListView re-read results
                     // from scratch.
+                    results = (List<String[]>) msg.obj;
                     lvLogs.setAdapter(new myAdapter());
                     break;
                 case MSG_SEACH_FAILED1:
                 case MSG_SEACH_SUCCESSFUL2:
                 case MSG_SEACH_FAILED2:
+                    results.clear();   //清空
                     lvLogs.setAdapter(new myAdapter());   //清空上次查询结果
                     String str=(String)msg.obj;
                     Toast.makeText(LogsSeachActivity.this,str,Toast.LENGTH_LONG).show();

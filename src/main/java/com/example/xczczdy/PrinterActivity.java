@@ -134,15 +134,14 @@ public class PrinterActivity extends Activity {
         btnPrintResult.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This Thread is built but never started, so printerResult() runs only through the
-                // direct call below, on the UI thread.
-                new Thread(){ //该线程未启动，打印在当前线程执行
+                // Bluetooth connect and send run on this thread, off the UI thread; results come back
+                // through handler.
+                new Thread(){ //打印在后台线程执行
                     @Override
                     public void run() {
                         printerResult();
                     }
-                };
-                printerResult();
+                }.start();
             }
         });
 
@@ -202,9 +201,10 @@ public class PrinterActivity extends Activity {
             BluetoothUtil.sendData(Print, BluetoothUtil.getSocket(device));
             handler.sendEmptyMessage(MSG_PRINT_SUCCESSFUL);
         } catch (IOException e) {
-            // Socket errors appear as a direct Toast rather than through handler, because this
-            // catch runs on the calling thread.
-            Toast.makeText(getBaseContext(),"getSocketError:"+e.getMessage(),Toast.LENGTH_LONG).show();
+            // Socket errors go through handler, because this catch runs on the print thread.
+            msg.what = MSG_PRINT_FAILED3;
+            msg.obj = "getSocketError:"+e.getMessage();
+            handler.sendMessage(msg);
         }
     }
 
@@ -222,9 +222,9 @@ public class PrinterActivity extends Activity {
                 try //异常捕获，防止类型转换失败闪退
                 {
                     jcsjf = sdf.parse(carinfos[9]);
-                    // The reverse time is parsed without the empty check used in initIntent, so a
-                    // forward-only record takes the FAILED4 path here.
-                    jcsjr = sdf.parse(carinfos[12]);
+                    // A forward-only record has no reverse time, as in initIntent; its reverse time
+                    // and date print as ------.
+                    jcsjr = (carinfos[12] != null && carinfos[12].length() > 0) ? sdf.parse(carinfos[12]) : null;
                     // carinfos[6] is a fraction turned into a whole percent and truncated, e.g.
                     // "0.2" becomes 20 and "0.155" becomes 15.
                     pd = (int)(Float.parseFloat(carinfos[6]) * 100);
@@ -246,8 +246,8 @@ public class PrinterActivity extends Activity {
                         " \n" +
                         "检测人员：____________________\n" +
                         " \n" +
-                        "检测时间：" + sdf_time.format(jcsjr) + "\n" +
-                        "检测日期：" + sdf_date.format(jcsjr) + "\n" +
+                        "检测时间：" + (jcsjr != null ? sdf_time.format(jcsjr) : "------") + "\n" +
+                        "检测日期：" + (jcsjr != null ? sdf_date.format(jcsjr) : "------") + "\n" +
                         "结    论：" + carinfos[14] + "\n" +
                         "拉    力：" + carinfos[13] + "daN\n" +
                         "方    向：反向\n" +

@@ -37,7 +37,7 @@ public class ScoketService extends Service {
                     try {
                         Log.i("Test","IP:"+ip+"|port:"+port);
                         // The socket is assigned on a worker thread, so until it connects the
-                        // field stays null and send() throws on it.
+                        // field stays null and send() only logs unConnect.
                         socket = new Socket(ip, port);
                         //设置连接保持
                         socket.setKeepAlive(true);
@@ -59,7 +59,7 @@ public class ScoketService extends Service {
         {
             // Only checks that a connect ever succeeded, not that the peer is still there. Each
             // call writes through a new PrintWriter on the same stream.
-            if(!socket.isConnected())
+            if(socket == null || !socket.isConnected())
             {
                 Log.i("Test","unConnect");
                 return;

@@ -88,11 +88,10 @@ public class SetActivity extends Activity {
         {
             try{
                 int i = Integer.parseInt(s); //string类型的数字转int类型
-                // Each octet must be in 1..254, so 0 and 255 are rejected even though the Toast
-                // says 1-255.
-                if((i > 254) || (i < 1))
+                // Each octet must be in 0..255.
+                if((i > 255) || (i < 0))
                 {
-                    Toast.makeText(this,"IP超出1-255，请重新输入",Toast.LENGTH_LONG).show();
+                    Toast.makeText(this,"IP超出0-255，请重新输入",Toast.LENGTH_LONG).show();
                     return;
                 }
             }

@@ -65,10 +65,10 @@ public class TestingActivity extends Activity {
         Bundle bundle=intent.getExtras(); //得到传过来的bundle
         if(bundle != null)//判断是否有数据
         {
-            // A missing "carinfo" key yields null here, and the length check then throws. The
+            // A missing "carinfo" key yields null here and is answered like a short array. The
             // lowercase key differs from PrinterActivity's "Carinfo".
             carinfo = bundle.getStringArray("carinfo"); //carinfo数组，至少7项
-            if(carinfo.length >= 7)
+            if(carinfo != null && carinfo.length >= 7)
             {
                 receive_msg_flag = true;
                 // The result extra is added after setResult with the same Intent object; the

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 /** Job 6: the debug screen and the tester device, played by the stand-in in stubs/ on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,31 @@ public class DebugScreenTest {
             await(() -> text(bd, R.id.bdTvMsg).split("发送数据成功！", -1).length == buttons.length + 1);
         } finally {
             device.destroy();
+        }
+    }
+
+    /** Presses a command button; once the screen says it was sent, the device answers. */
+    private static void answer(BdActivity bd, Socket device, int button, byte[] reply) throws Exception {
+        int sent = text(bd, R.id.bdTvMsg).split("发送数据成功！", -1).length;
+        click(bd, button);
+        await(() -> text(bd, R.id.bdTvMsg).split("发送数据成功！", -1).length > sent);
+        device.getOutputStream().write(reply);
+    }
+
+    @Test
+    public void deviceAnswersAreShown() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(LOOPBACK))) {
+            BdActivity bd = openDebug(server.getLocalPort());
+            try (Socket device = server.accept()) {
+                await(() -> text(bd, R.id.bdTvMsg).contains("连接驻车仪成功！"));
+                answer(bd, device, R.id.bdBtnNlTd, new byte[]{0x06, 0x2A, 0x2A, 0x00, 0x2A});
+                await(() -> text(bd, R.id.bdTvMsg).contains("设置参数成功"));
+                // 标定's answer first comes cut short, then whole.
+                answer(bd, device, R.id.bdBtnBd, new byte[]{0x02, 0x0A, 0x03, 0x00, 0x00});
+                Thread.sleep(200);
+                device.getOutputStream().write(new byte[]{0x02, 0x0A, 0x03, 0x00, 0x00, 0x03});
+                await(() -> text(bd, R.id.bdTvMsg).contains("标定成功"));
+            }
         }
     }
 

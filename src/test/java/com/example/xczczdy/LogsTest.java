@@ -3,16 +3,17 @@ package com.example.xczczdy;
 import static com.example.xczczdy.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 7, 8 and 9: search test records, enter one by hand, print one. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,58 @@ public class LogsTest {
         return device;
     }
 
+    private final CountDownLatch printReturned = new CountDownLatch(1);
+    private volatile boolean printHeldTheScreen;
+
+    /**
+     * Collects what reaches the printer. The printer takes the connection only once 打印 has
+     * returned, or after 5 s, so a print that waits for it on the screen's thread shows as held.
+     */
+    private ByteArrayOutputStream printerSink(BluetoothDevice device) throws Exception {
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        socket.blockConnect();
+        InputStream sink = socket.getOutputStreamSink();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread drain = new Thread(() -> {
+            try {
+                printHeldTheScreen = !printReturned.await(5, TimeUnit.SECONDS);
+                socket.unblockConnect();
+                for (int b; (b = sink.read()) >= 0; ) {
+                    synchronized (received) {
+                        received.write(b);
+                    }
+                }
+            } catch (Exception ignored) {
+                // the pipe ends with the print
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        return received;
+    }
+
+    /** Presses 打印 and returns the toast that tells how the print went. */
+    private String print(PrinterActivity printer) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        click(printer, R.id.printBtnPrintResult);
+        printReturned.countDown();
+        assertFalse("打印 held the screen", printHeldTheScreen);
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for the whole report and returns it after the five printer command bytes. */
+    private static String report(ByteArrayOutputStream received) throws Exception {
+        await(() -> {
+            synchronized (received) {
+                return received.toString(StandardCharsets.UTF_8).endsWith("===============================\n \n \n \n");
+            }
+        });
+        byte[] bytes = received.toByteArray();
+        assertArrayEquals(new byte[]{0x1C, 0x26, 0x1C, 0x43, (byte) 0xFF}, Arrays.copyOf(bytes, 5));
+        return new String(bytes, 5, bytes.length - 5, StandardCharsets.UTF_8);
+    }
+
     private static final String[] FIRST = {"京A11111", "lsvab111", "1000", "1100", "2026-03-01 09:00:00", "1600",
             "合格", "2026-03-01 09:05:00", "1580", "不合格"};
     private static final String[] SECOND = {"京B22222", "LSVAB222", "2000", "2500", "2026-03-02 10:00:00", "4000",
@@ -135,7 +191,7 @@ public class LogsTest {
     }
 
     @Test
-    public void manualEntryRefusesEmptyFieldsAndBadTimes() throws Exception {
+    public void manualEntryRefusesEmptyFieldsBadNumbersAndBadTimes() throws Exception {
         LogsInputActivity input = openInput(openSearch());
         for (int i = 0; i < FORM.length; i++) {
             String[] values = FIRST.clone();
@@ -144,9 +200,9 @@ public class LogsTest {
             click(input, R.id.inputBtnInsert);
             assertEquals("请按要求格式，完整的输入所有信息之后再保存数据！", ShadowToast.getTextOfLatestToast());
         }
-        for (int i : new int[]{4, 7}) {
+        for (int i : new int[]{2, 4, 5, 7}) {
             String[] values = FIRST.clone();
-            values[i] = "2026/03/01 09:00";
+            values[i] = i == 2 || i == 5 ? "1000.5" : "2026/03/01 09:00";
             fill(input, values);
             click(input, R.id.inputBtnInsert);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("格式转换过程出错："));
@@ -175,6 +231,17 @@ public class LogsTest {
         assertEquals(Collections.emptyList(), search(search, "京A111112222"));
         assertEquals("输入车牌信息异常，请重新输入！", ShadowToast.getTextOfLatestToast());
 
+        // A row tapped while the next search is answered is the row on screen.
+        search(search, "");
+        type(search, R.id.logEtnClhp, "京A11111");
+        click(search, R.id.logBtnSeach);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("no answer", System.currentTimeMillis() < end);
+        }
+        shadowOf((ListView) search.findViewById(R.id.logLvLogs)).performItemClick(0);
+        assertEquals("京B22222", shadowOf(search).peekNextStartedActivity().getStringArrayExtra("Carinfo")[0]);
+        idle();
+
         pick(search, R.id.logBtnStart, 2026, 3, 2);
         assertEquals(Collections.singletonList("京B22222_大型汽车(01) / 2026-03-02 10:00:00 结果:不合格"), search(search, ""));
         pick(search, R.id.logBtnStart, 2026, 3, 5);
@@ -197,35 +264,9 @@ public class LogsTest {
         assertEquals("LSVAB111", text(printer, R.id.printTvVin));
         assertEquals("不合格", text(printer, R.id.printTvJcjgR));
 
-        BluetoothDevice device = pairPrinter();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread drain = new Thread(() -> {
-            try {
-                for (int b; (b = sink.read()) >= 0; ) {
-                    synchronized (received) {
-                        received.write(b);
-                    }
-                }
-            } catch (Exception ignored) {
-                // the pipe ends with the test
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-
-        click(printer, R.id.printBtnPrintResult);
-        assertEquals("打印完成！", ShadowToast.getTextOfLatestToast());
-        String report = "===============================\n \n \n \n";
-        await(() -> {
-            synchronized (received) {
-                return received.toString(StandardCharsets.UTF_8).endsWith(report);
-            }
-        });
-        byte[] bytes = received.toByteArray();
-        assertArrayEquals(new byte[]{0x1C, 0x26, 0x1C, 0x43, (byte) 0xFF}, Arrays.copyOf(bytes, 5));
-        String text = new String(bytes, 5, bytes.length - 5, StandardCharsets.UTF_8);
+        ByteArrayOutputStream received = printerSink(pairPrinter());
+        assertEquals("打印完成！", print(printer));
+        String text = report(received);
         for (String line : new String[]{"车辆号码：京A11111\n", "车辆识别码：LSVAB111\n", "车辆质量：1000kg\n",
                 "坡    度：15%\n", "阈    值：1543daN\n", "保持时间：120s\n", "拉    力：1600daN\n",
                 "结    论：合格\n", "检测日期：2026-03-01\n", "检测时间：09:00:00\n", "拉    力：1580daN\n",
@@ -235,7 +276,7 @@ public class LogsTest {
     }
 
     @Test
-    public void printRefusesWithoutAdapterPrinterOrGoodData() throws Exception {
+    public void forwardOnlyRecordPrintsAndPrintRefusesWithoutAdapterPrinterOrGoodData() throws Exception {
         String[] record = {"京A11111", "大型汽车(01)", "LSVAB111", "1000", "1100", "牵引法", "0.15", "1543", "120",
                 "2026-03-01 09:00:00", "1600", "合格", "", "", "", "admin"};
         Bundle bundle = new Bundle();
@@ -243,16 +284,18 @@ public class LogsTest {
         PrinterActivity printer = open(new Intent("app.Printer").putExtras(bundle));
         assertEquals("------", text(printer, R.id.printTvJcsjR));
 
-        click(printer, R.id.printBtnPrintResult);
-        assertEquals("请确保打印机蓝牙[InnterPrinter]已成功连接", ShadowToast.getTextOfLatestToast());
+        assertEquals("请确保打印机蓝牙[InnterPrinter]已成功连接", print(printer));
 
-        pairPrinter();
-        click(printer, R.id.printBtnPrintResult);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("检测数据异常："));
+        ByteArrayOutputStream received = printerSink(pairPrinter());
+        assertEquals("打印完成！", print(printer));
+        assertTrue(report(received).contains("检测时间：------\n检测日期：------\n"));
+
+        record[9] = "2026/03/01 09:00";
+        bundle.putStringArray("Carinfo", record);
+        assertTrue(print(open(new Intent("app.Printer").putExtras(bundle))).startsWith("检测数据异常："));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        click(printer, R.id.printBtnPrintResult);
-        assertEquals("请打开设备蓝牙", ShadowToast.getTextOfLatestToast());
+        assertEquals("请打开设备蓝牙", print(printer));
 
         bundle.putStringArray("Carinfo", Arrays.copyOf(record, 14));
         PrinterActivity shortRecord = open(new Intent("app.Printer").putExtras(bundle));

@@ -43,10 +43,10 @@ public class MainScreenTest {
     @Test
     public void settingsAreKeptAndUsedByTheMainScreen() throws Exception {
         MainActivity main = loggedIn();
-        saveSettings(main, "127.1.1.1", "10005", "90", 1);
+        saveSettings(main, "127.0.0.1", "10005", "90", 1);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         SetActivity again = next(main);
-        assertEquals("127.1.1.1", text(again, R.id.setEtnIP));
+        assertEquals("127.0.0.1", text(again, R.id.setEtnIP));
         assertEquals("10005", text(again, R.id.setEtnPort));
         assertEquals("90", text(again, R.id.setEtnTestTime));
         assertEquals(1, ((Spinner) again.findViewById(R.id.setSpPrintStyle)).getSelectedItemPosition());
@@ -55,7 +55,7 @@ public class MainScreenTest {
         assertEquals(1, started(main, R.id.mainBtnLog).getIntExtra("printStyle", -1));
         assertEquals("90", started(main, R.id.mainBtnTest).getStringArrayExtra("carinfo")[5]);
         Intent bd = started(main, R.id.mainBtnBd);
-        assertEquals("127.1.1.1", bd.getStringExtra("host"));
+        assertEquals("127.0.0.1", bd.getStringExtra("host"));
         assertEquals(10005, bd.getIntExtra("port", 0));
     }
 
@@ -65,8 +65,8 @@ public class MainScreenTest {
         String[][] refused = {
                 {"", "10005", "90", "存在空值，无法保存"},
                 {"127.1.1", "10005", "90", "IP长度不正确，请重新输入"},
-                {"127.0.0.1", "10005", "90", "IP超出1-255，请重新输入"},
-                {"127.1.1.255", "10005", "90", "IP超出1-255，请重新输入"},
+                {"127.1.1.256", "10005", "90", "IP超出0-255，请重新输入"},
+                {"127.-1.1.1", "10005", "90", "IP超出0-255，请重新输入"},
                 {"127.a.1.1", "10005", "90", "IP格式不正确，请重新输入"},
                 {"127.1.1.1", "65535", "90", "端口超出允许范围，请重新输入"},
                 {"127.1.1.1", "10005", "59", "检测时间请在60-360之间，请重新输入"},
@@ -122,5 +122,9 @@ public class MainScreenTest {
         bundle.putStringArray("carinfo", new String[]{"京A1", "大型汽车(01)"});
         TestingActivity shortArray = open(new Intent("app.Testing").putExtras(bundle));
         assertEquals(8194, shadowOf(shortArray).getResultCode());
+        bundle.remove("carinfo");
+        bundle.putString("host", "127.0.0.1");
+        TestingActivity noArray = open(new Intent("app.Testing").putExtras(bundle));
+        assertEquals(8194, shadowOf(noArray).getResultCode());
     }
 }

@@ -30,15 +30,12 @@ public class ScoketServiceTest {
         ScoketService.SocketBinder binder =
                 (ScoketService.SocketBinder) Robolectric.setupService(ScoketService.class).onBind(intent);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            binder.send("驻车制动检测"); // before any connect: nothing is sent
             binder.connectServer(server.getInetAddress().getHostAddress(), server.getLocalPort());
             try (Socket peer = server.accept()) {
-                while (true) {
-                    try {
-                        binder.send("驻车制动检测");
-                        break;
-                    } catch (NullPointerException notYetConnected) {
-                        Thread.sleep(10);
-                    }
+                while (peer.getInputStream().available() == 0) {
+                    binder.send("驻车制动检测");
+                    Thread.sleep(10);
                 }
                 BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), "GB2312"));
                 assertEquals("驻车制动检测", in.readLine());
