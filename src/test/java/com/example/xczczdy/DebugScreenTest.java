@@ -54,17 +54,22 @@ public class DebugScreenTest {
                 String sent = bytes[i];
                 await(() -> printed.toString().contains(sent + "\n"));
             }
-            await(() -> text(bd, R.id.bdTvMsg).split("发送数据成功！", -1).length == buttons.length + 1);
+            await(() -> sent(bd) == buttons.length);
         } finally {
             device.destroy();
         }
     }
 
+    /** How many sends the screen has reported. */
+    private static int sent(BdActivity bd) {
+        return text(bd, R.id.bdTvMsg).split("发送数据成功！", -1).length - 1;
+    }
+
     /** Presses a command button; once the screen says it was sent, the device answers. */
     private static void answer(BdActivity bd, Socket device, int button, byte[] reply) throws Exception {
-        int sent = text(bd, R.id.bdTvMsg).split("发送数据成功！", -1).length;
+        int before = sent(bd);
         click(bd, button);
-        await(() -> text(bd, R.id.bdTvMsg).split("发送数据成功！", -1).length > sent);
+        await(() -> sent(bd) > before);
         device.getOutputStream().write(reply);
     }
 
