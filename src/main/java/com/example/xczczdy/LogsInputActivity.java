@@ -191,10 +191,7 @@ public class LogsInputActivity extends Activity
 							// Repeats the rule from EditTextChanged; both places must change
 							// together or the saved coefficient and force will differ from what
 							// was displayed.
-							float qyxs = zzl >= 1.2*zbzl ? 0.2f:0.15f;
-							// Copies into finals because the anonymous Thread below can only
-							// capture effectively final locals.
-							final float qyxs1 = qyxs;
+							final float qyxs = zzl >= 1.2*zbzl ? 0.2f:0.15f;
 							// Casting truncates toward zero, so the stored force matches the
 							// integer shown in tvMbqyl.
 							final int mbqyl = (int)(qyxs*zbzl*9.8*1.05);
@@ -203,10 +200,8 @@ public class LogsInputActivity extends Activity
 							
 							// Times must match the "yyyy-MM-dd HH:mm:ss" pattern of sdf, or
 							// ParseException reaches the catch below and nothing is saved.
-							Date jcsjf = sdf.parse(tvJcsjF.getText().toString());
-							final Date jcsjf1 = jcsjf;
-							Date jcsjb = sdf.parse(tvJcsjB.getText().toString());
-							final Date jcsjb1 = jcsjb;
+							final Date jcsjf = sdf.parse(tvJcsjF.getText().toString());
+							final Date jcsjb = sdf.parse(tvJcsjB.getText().toString());
 							
 							Log.i("Input","SaveDB_begin");
 							// The insert runs off the UI thread; its result comes back through
@@ -218,8 +213,8 @@ public class LogsInputActivity extends Activity
 									Log.i("Input","SaveDB_thread");
 									// Hpzl is read when the thread runs, not when the button was
 									// pressed, so a spinner change in between is what gets stored.
-									boolean bOK = insertTestLog(clhp,Hpzl,vin,zbzl,zzl,jcff,qyxs1,mbqyl,
-										BCSJ,jcsjf1,qylf,jcjgf,jcsjb1,qylb,jcjgb);
+									boolean bOK = insertTestLog(clhp,Hpzl,vin,zbzl,zzl,jcff,qyxs,mbqyl,
+										BCSJ,jcsjf,qylf,jcjgf,jcsjb,qylb,jcjgb);
 									if(bOK)
 										handler.sendEmptyMessage(MSG_LOGS_INPUT_SUCCESSFUL);
 									else
