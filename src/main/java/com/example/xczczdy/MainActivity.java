@@ -152,7 +152,6 @@ public class MainActivity extends AppCompatActivity {
     //登录
     private void initLogin(){
         Intent intent =new Intent();
-        Bundle bundle=new Bundle();
         intent.setAction("app.Login");
         startActivityForResult(intent,1);
     }
@@ -250,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
             case 1:
                  switch (resultCode){
                      //登陆失败
-                     case 0:
+                     case RESULT_CANCELED:
                          finish();
                          break;
                      //登陆成功
@@ -264,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                              Toast.makeText(this,"登陆成功["+result+"]",Toast.LENGTH_LONG).show();
                          }
                          break;
-                     // Both result 0 (failed or cancelled, as with the back key) and 0x1002 close
+                     // Both RESULT_CANCELED (failed or cancelled, as with the back key) and 0x1002 close
                      // the main screen, so it cannot be used without logging in.
                      case 0x1002:
                          finish();
