@@ -55,8 +55,8 @@ public class TestingActivity extends Activity {
     }
 
     /**
-     * Sets the result code before the caller resumes: 4097 valid data, 8194 array too short, 8195
-     * no extras. The "result" extra holds 1, -2 or -1.
+     * Sets the result code before the caller resumes: 0x1001 valid data, 0x2002 array too short,
+     * 0x2003 no extras. The "result" extra holds 1, -2 or -1.
      */
     private void initintent()
     {
@@ -73,7 +73,7 @@ public class TestingActivity extends Activity {
                 receive_msg_flag = true;
                 // The result extra is added after setResult with the same Intent object; the
                 // caller sees it only if that object is passed on as-is.
-                setResult(4097, intent); //成功收到消息
+                setResult(0x1001, intent); //成功收到消息
                 intent.putExtra("result","1"); // 保存返回结果，1 接收到信息
                 tvtitle.setText(carinfo[0]);
                 tvStatus.setText(carinfo[1]);
@@ -85,14 +85,14 @@ public class TestingActivity extends Activity {
             }
             else
             {
-                setResult(8194, intent); //返回数据含义
+                setResult(0x2002, intent); //返回数据含义
                 intent.putExtra("result","-2"); // -2 数据包结构错误
                 Toast.makeText(this,"config为空",Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            setResult(8195, intent); //返回数据含义
+            setResult(0x2003, intent); //返回数据含义
             intent.putExtra("result","-1"); // -1 没有收到消息
             Toast.makeText(this,"bundle为空",Toast.LENGTH_LONG).show();
         }

@@ -72,8 +72,8 @@ public class UserRegisterActivity extends Activity {
                     }else{
                         user_list.add(usename);
                         intent = UserRegisterActivity.this.getIntent();
-                        //24577 为自定义的 resultCode
-                        UserRegisterActivity.this.setResult(24577, intent);
+                        //0x6001 为自定义的 resultCode
+                        UserRegisterActivity.this.setResult(0x6001, intent);
                         Toast.makeText(UserRegisterActivity.this, "注册成功", Toast.LENGTH_LONG).show();
                         UserRegisterActivity.this.finish();
                     }

@@ -101,7 +101,7 @@ public class MainScreenTest {
         for (int i = 0; i < views.length; i++) {
             assertEquals(shown[i], text(testing, views[i]));
         }
-        assertEquals(4097, shadowOf(testing).getResultCode());
+        assertEquals(0x1001, shadowOf(testing).getResultCode());
         click(testing, R.id.testBtnBack);
         assertEquals(true, testing.isFinishing());
 
@@ -117,14 +117,14 @@ public class MainScreenTest {
     @Test
     public void testScreenAnswersMissingOrShortData() throws Exception {
         TestingActivity empty = open(new Intent("app.Testing"));
-        assertEquals(8195, shadowOf(empty).getResultCode());
+        assertEquals(0x2003, shadowOf(empty).getResultCode());
         Bundle bundle = new Bundle();
         bundle.putStringArray("carinfo", new String[]{"京A1", "大型汽车(01)"});
         TestingActivity shortArray = open(new Intent("app.Testing").putExtras(bundle));
-        assertEquals(8194, shadowOf(shortArray).getResultCode());
+        assertEquals(0x2002, shadowOf(shortArray).getResultCode());
         bundle.remove("carinfo");
         bundle.putString("host", "127.0.0.1");
         TestingActivity noArray = open(new Intent("app.Testing").putExtras(bundle));
-        assertEquals(8194, shadowOf(noArray).getResultCode());
+        assertEquals(0x2002, shadowOf(noArray).getResultCode());
     }
 }
