@@ -140,7 +140,7 @@ public class LoginActivity extends Activity {
 				String pwd = edtPwd.getText().toString();
 				//判断用户名是否存在
 				if (Users.containsKey(user)){
-					if (Users.get(user).toString().equals(pwd)){
+					if (Users.get(user).equals(pwd)){
 						intent = getIntent();
 						setResult(0x1001, intent);
 						intent.putExtra("result", 1);

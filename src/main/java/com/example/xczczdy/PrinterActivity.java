@@ -3,7 +3,6 @@ package com.example.xczczdy;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -196,8 +195,7 @@ public class PrinterActivity extends Activity {
         byte[] Print = printString.getBytes(StandardCharsets.UTF_8);
         try {
             // 先发送打印机指令，再发送打印内容，每次重新获取socket
-            BluetoothSocket socket = BluetoothUtil.getSocket(device);
-            BluetoothUtil.sendData(new byte[]{0x1C, 0x26, 0x1C, 0x43, (byte) 0xFF},socket);
+            BluetoothUtil.sendData(new byte[]{0x1C, 0x26, 0x1C, 0x43, (byte) 0xFF},BluetoothUtil.getSocket(device));
             BluetoothUtil.sendData(Print, BluetoothUtil.getSocket(device));
             handler.sendEmptyMessage(MSG_PRINT_SUCCESSFUL);
         } catch (IOException e) {
