@@ -47,7 +47,7 @@ public class LogsSeachActivity extends Activity {
      */
     private int choose_btn_id;
     private Calendar date_start;     //查询起始日期
-    private Calendar data_end;       //查询结束日期
+    private Calendar date_end;       //查询结束日期
     private SimpleDateFormat df_date = new SimpleDateFormat("yyyy-MM-dd");
     private SQLiteOpenHelper db_helper = null;    //数据库连接
 
@@ -92,10 +92,10 @@ public class LogsSeachActivity extends Activity {
         btnSeach.setOnClickListener(listener);
 
         date_start = Calendar.getInstance();
-        data_end = Calendar.getInstance();
+        date_end = Calendar.getInstance();
 
         btnStart.setText(df_date.format(date_start.getTime()));   //开始按钮显示起始日期
-        btnEnd.setText(df_date.format(data_end.getTime()));       //结束按钮显示截止日期
+        btnEnd.setText(df_date.format(date_end.getTime()));       //结束按钮显示截止日期
 
         //历史记录单击事件
         lvLogs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -138,7 +138,7 @@ public class LogsSeachActivity extends Activity {
                     break;
                 case R.id.logBtnEnd:
                     DatePickerDialog datePickerDialog1 = new DatePickerDialog(LogsSeachActivity.this,dt_listener,
-                            data_end.get(Calendar.YEAR),data_end.get(Calendar.MONTH),data_end.get(Calendar.DATE));
+                            date_end.get(Calendar.YEAR),date_end.get(Calendar.MONTH),date_end.get(Calendar.DATE));
                     datePickerDialog1.show();
                     choose_btn_id=R.id.logBtnEnd;     //记录上次点击按钮id
                     break;
@@ -158,9 +158,9 @@ public class LogsSeachActivity extends Activity {
             dt_tmp.set(year,month,dayOfMonth);   //选择日期临时存储
             switch(choose_btn_id){
                 case R.id.logBtnStart:
-                    // Keeps start <= end: a start later than data_end is refused with a toast and
+                    // Keeps start <= end: a start later than date_end is refused with a toast and
                     // date_start stays as it was.
-                    if(df_date.format(data_end.getTime()).compareTo(df_date.format(dt_tmp.getTime()))>=0){
+                    if(df_date.format(date_end.getTime()).compareTo(df_date.format(dt_tmp.getTime()))>=0){
                         // Calendar.MONTH is zero-based, so this log shows one month less than the
                         // picked date, e.g. 5 for June.
                         Log.i("Test",dt_tmp.get(Calendar.YEAR)+"-"+dt_tmp.get(Calendar.MONTH)+"-"+dt_tmp.get(Calendar.DAY_OF_MONTH));
@@ -172,10 +172,10 @@ public class LogsSeachActivity extends Activity {
                     break;
                 case R.id.logBtnEnd:
                     // Mirror rule for the end date: it must not fall before date_start, otherwise
-                    // the old data_end is kept.
+                    // the old date_end is kept.
                     if(df_date.format(dt_tmp.getTime()).compareTo(df_date.format(date_start.getTime()))>=0){
-                        data_end=dt_tmp;
-                        btnEnd.setText(df_date.format(data_end.getTime()));
+                        date_end=dt_tmp;
+                        btnEnd.setText(df_date.format(date_end.getTime()));
                     }
                     else
                         Toast.makeText(LogsSeachActivity.this,"结束日期不应在开始日期之前，请重新选择！",Toast.LENGTH_LONG).show();
@@ -220,7 +220,7 @@ public class LogsSeachActivity extends Activity {
             // text, so jcsjF must be stored in this same "yyyy-MM-dd HH:mm:ss" form to sort and
             // compare correctly.
             sql+=("jcsjF > '"+df_date.format(date_start.getTime())+" 00:00:00' and jcsjF < '"+
-                    df_date.format(data_end.getTime())+" 23:59:59' order by jcsjF desc");
+                    df_date.format(date_end.getTime())+" 23:59:59' order by jcsjF desc");
 
             Log.i("DB", sql);
 
